@@ -11,7 +11,7 @@ class LevellerModule(private val ctx: ReactApplicationContext) : ReactContextBas
   /**
    * Each new module instance replaces the listener, so only the latest one receives state changes.
    */
-  init { Leveller.listener = { tell(it) } }
+  init { Leveller.listener = { tell(ctx, EVENT, it) } }
 
   override fun getName(): String = "SoltarenLeveller"
 
@@ -23,16 +23,6 @@ class LevellerModule(private val ctx: ReactApplicationContext) : ReactContextBas
 
   @ReactMethod fun state(p: Promise) = p.resolve(Leveller.state)
 
-  private fun tell(state: String) {
-    // Changes made while no JS instance is active are not sent. The state method still returns the
-    // latest state.
-    if (!ctx.hasActiveReactInstance()) return
-    try {
-      ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-        .emit(EVENT, state)
-    } catch (_: Exception) {}
-  }
-
   // RN event-emitter boilerplate
   @ReactMethod fun addListener(eventName: String) {}
   @ReactMethod fun removeListeners(count: Int) {}
@@ -40,4 +30,15 @@ class LevellerModule(private val ctx: ReactApplicationContext) : ReactContextBas
   companion object {
     const val EVENT = "soltaren-leveller"
   }
+}
+
+/** Emits [value] to JS as [event]; the app's modules send their listeners' events through it. */
+internal fun tell(ctx: ReactApplicationContext, event: String, value: String) {
+  // Changes made while no JS instance is active are not sent. The state method still returns the
+  // latest state.
+  if (!ctx.hasActiveReactInstance()) return
+  try {
+    ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+      .emit(event, value)
+  } catch (_: Exception) {}
 }

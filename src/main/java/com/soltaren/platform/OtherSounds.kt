@@ -127,7 +127,7 @@ object OtherSounds {
     }
   }
 
-  private fun stop() {
+  fun stop() {
     val r = ringtone ?: return
     ringtone = null
     try { r.stop() } catch (_: Exception) {}

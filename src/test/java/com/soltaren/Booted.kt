@@ -32,3 +32,17 @@ fun settle(call: (Promise) -> Unit): Any? {
   call(PromiseImpl({ out = it.firstOrNull() }, { out = "rejected" }))
   return out
 }
+
+/** Calls [name] on [target] as WebRTC's native engine does, past Java's access checks. */
+fun engine(target: Any, name: String, vararg args: Any): Any? =
+  target.javaClass.declaredMethods.single { it.name == name }.apply { isAccessible = true }.invoke(target, *args)
+
+/** Reads a private field, as the engine's side of WebRTC holds it. */
+fun held(target: Any, name: String): Any? =
+  target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
+
+/** The first non-null answer of [probe] within five seconds, for what another thread does. */
+fun <T : Any> eventually(probe: () -> T?): T? {
+  repeat(500) { probe()?.let { return it }; Thread.sleep(10) }
+  return null
+}

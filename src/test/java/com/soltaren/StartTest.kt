@@ -51,5 +51,8 @@ class StartTest {
     assertEquals("p-1" to true, OpenedFrom.pair to OpenedFrom.enter)
     activity.newIntent(Intent().putExtra("soltaren.pair", "p-2"))
     assertEquals("p-2" to false, OpenedFrom.pair to OpenedFrom.enter)
+    // An intent without a pair leaves both as they were.
+    activity.newIntent(Intent().putExtra("soltaren.enter", true))
+    assertEquals("p-2" to false, OpenedFrom.pair to OpenedFrom.enter)
   }
 }

@@ -1,5 +1,6 @@
 package com.soltaren
 
+import android.media.AudioTrack
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.BridgeReactContext
@@ -7,7 +8,9 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.soloader.SoLoader
+import com.oney.WebRTCModule.WebRTCModuleOptions
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** Starts the app from its manifest (tests run with @LazyApplication(LazyLoad.ON)). */
 fun boot(): MainApplication {
@@ -45,4 +48,15 @@ fun held(target: Any, name: String): Any? =
 fun <T : Any> eventually(probe: () -> T?): T? {
   repeat(500) { probe()?.let { return it }; Thread.sleep(10) }
   return null
+}
+
+/** WebRTC's playback track, started as its native engine starts it; the device gives the track [session]. */
+fun startPlayback(session: Int): Any {
+  val playback = held(WebRTCModuleOptions.getInstance().audioDeviceModule, "audioOutput")!!
+  ShadowAudioTrack.setMinBufferSize(4_096) // a device's; 10 ms of 48 kHz stereo is 1,920 bytes
+  engine(playback, "initPlayout", 48_000, 2, 1.0)
+  // A device gives each new track a session; Robolectric's AudioTrack leaves it at 0.
+  AudioTrack::class.java.getDeclaredField("mSessionId").apply { isAccessible = true }.setInt(held(playback, "audioTrack"), session)
+  engine(playback, "startPlayout")
+  return playback
 }

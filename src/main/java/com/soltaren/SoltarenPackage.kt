@@ -10,8 +10,8 @@ import com.soltaren.platform.OtherSoundsModule
 
 /** The app's own native modules for JS. */
 class SoltarenPackage : ReactPackage {
-  override fun createNativeModules(ctx: ReactApplicationContext): List<NativeModule> =
-    listOf(LevellerModule(ctx), OtherSoundsModule(ctx), CallsModule(ctx))
+    override fun createNativeModules(ctx: ReactApplicationContext): List<NativeModule> =
+        listOf(LevellerModule(ctx), OtherSoundsModule(ctx), CallsModule(ctx))
 
-  override fun createViewManagers(ctx: ReactApplicationContext): List<ViewManager<*, *>> = emptyList()
+    override fun createViewManagers(ctx: ReactApplicationContext): List<ViewManager<*, *>> = emptyList()
 }

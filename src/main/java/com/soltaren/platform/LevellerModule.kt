@@ -34,8 +34,8 @@ class LevellerModule(private val ctx: ReactApplicationContext) : ReactContextBas
 
 /** Emits [value] to JS as [event]; the app's modules send their listeners' events through it. */
 internal fun tell(ctx: ReactApplicationContext, event: String, value: String) {
-  // Changes made while no JS instance is active are not sent. The state method still returns the
-  // latest state.
+  // Changes made while no JS instance is active are not sent. The leveller's state method still
+  // returns the latest state.
   if (!ctx.hasActiveReactInstance()) return
   try {
     ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)

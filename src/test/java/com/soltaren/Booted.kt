@@ -1,5 +1,7 @@
 package com.soltaren
 
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.media.AudioTrack
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -9,8 +11,17 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.soloader.SoLoader
 import com.oney.WebRTCModule.WebRTCModuleOptions
+import java.io.File
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowAudioTrack
+
+/** Records, before the app starts, that the previous process ended in a native crash whose trace is empty. */
+fun recordNativeCrash() = shadowOf(Shadow.newInstanceOf(ActivityManager::class.java)).addApplicationExitInfo(
+  ApplicationExitInfoBuilder.newBuilder().setReason(ApplicationExitInfo.REASON_CRASH_NATIVE)
+    .setTraceInputStream(ByteArray(0).inputStream()).build())
 
 /** Starts the app from its manifest (tests run with @LazyApplication(LazyLoad.ON)). */
 fun boot(): MainApplication {
@@ -50,9 +61,15 @@ fun <T : Any> eventually(probe: () -> T?): T? {
   return null
 }
 
+/** The app's journal file. */
+fun journal(app: MainApplication) = File(app.filesDir, "journal.txt")
+
+/** WebRTC's playback side of the device module that the app handed to WebRTC. */
+fun playback(): Any = held(WebRTCModuleOptions.getInstance().audioDeviceModule, "audioOutput")!!
+
 /** WebRTC's playback track, started as its native engine starts it; the device gives the track [session]. */
 fun startPlayback(session: Int): Any {
-  val playback = held(WebRTCModuleOptions.getInstance().audioDeviceModule, "audioOutput")!!
+  val playback = playback()
   ShadowAudioTrack.setMinBufferSize(4_096) // a device's; 10 ms of 48 kHz stereo is 1,920 bytes
   engine(playback, "initPlayout", 48_000, 2, 1.0)
   // A device gives each new track a session; Robolectric's AudioTrack leaves it at 0.

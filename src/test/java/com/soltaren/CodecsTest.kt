@@ -4,7 +4,6 @@ import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import com.oney.WebRTCModule.WebRTCModuleOptions
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,7 +72,7 @@ class CodecsTest {
 
     GuardedEncoder(app, failing).setRates(rates)
     assertEquals(listOf("encoder:init-failed:IllegalStateException:no surface", "encoder:rates-failed:IllegalStateException:rates"),
-      File(app.filesDir, "journal.txt").readLines().map { it.substringAfter(' ') })
+      journal(app).readLines().map { it.substringAfter(' ') })
   }
 
   @Test fun theDecoderFactoryIsBuiltOnFirstUse() {

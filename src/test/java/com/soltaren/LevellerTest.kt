@@ -1,7 +1,6 @@
 package com.soltaren
 
 import android.media.audiofx.DynamicsProcessing
-import com.oney.WebRTCModule.WebRTCModuleOptions
 import com.soltaren.platform.Leveller
 import com.soltaren.platform.LevellerModule
 import org.junit.Assert.assertEquals
@@ -44,7 +43,7 @@ class LevellerTest {
   }
 
   @Test fun aTrackThatCannotBeReachedIsReportedOnlyWhenWanted() {
-    val playback = held(WebRTCModuleOptions.getInstance().audioDeviceModule, "audioOutput")!!
+    val playback = playback()
     leveller.setWanted(false)
     engine(playback, "doAudioTrackStateCallback", 0)
     assertEquals("off", settle(leveller::state))

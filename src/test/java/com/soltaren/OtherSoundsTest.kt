@@ -20,7 +20,6 @@ import com.soltaren.platform.Calls
 import com.soltaren.platform.OtherSounds
 import com.soltaren.platform.OtherSoundsListener
 import com.soltaren.platform.OtherSoundsModule
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -69,7 +68,7 @@ class OtherSoundsTest {
   }
 
   private val listener = Robolectric.buildService(OtherSoundsListener::class.java).create().get().apply { onListenerConnected() }
-  private val journal = File(app.filesDir, "journal.txt")
+  private val journal = journal(app)
   private val tone: Uri = Uri.parse("content://media/tone/1").also {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it), ShadowMediaPlayer.MediaInfo(800, 0)) // the device's tone
   }

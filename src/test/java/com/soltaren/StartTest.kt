@@ -1,14 +1,11 @@
 package com.soltaren
 
-import android.app.ActivityManager
-import android.app.ApplicationExitInfo
 import android.content.Intent
 import com.facebook.react.shell.MainReactPackage
 import com.oney.WebRTCModule.WebRTCModulePackage
 import com.oney.WebRTCModule.WebRTCModuleOptions
 import com.soltaren.platform.Calls
 import com.soltaren.platform.OpenedFrom
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -19,18 +16,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowActivityManager
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON)
 class StartTest {
   @Test fun startJoinsTheAppAndJournalsTheLastNativeCrash() {
-    val am = Shadow.newInstanceOf(ActivityManager::class.java)
-    shadowOf(am).addApplicationExitInfo(
-      ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
-        .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setTraceInputStream("".byteInputStream()).build())
+    recordNativeCrash()
     val app = boot()
 
     assertEquals(listOf(MainReactPackage::class, WebRTCModulePackage::class, SoltarenPackage::class), packages(app).map { it::class })
@@ -40,7 +31,7 @@ class StartTest {
     assertTrue(options.videoDecoderFactory is LazyDecoderFactory)
     assertTrue(options.audioDeviceModule != null)
     assertSame(app, Calls.appCtx)
-    assertTrue(File(app.filesDir, "journal.txt").readText().trim().endsWith(" native-crash:empty"))
+    assertTrue(journal(app).readText().trim().endsWith(" native-crash:empty"))
 
     val launch = Intent(app, MainActivity::class.java).putExtra("soltaren.pair", "p-1").putExtra("soltaren.enter", true)
     val activity = Robolectric.buildActivity(MainActivity::class.java, launch)

@@ -23,15 +23,17 @@ class LevellerTest {
   @Test fun playbackStartBuildsTheEffectThatIsRetunedAndStopWaits() {
     leveller.setWanted(true)
     assertEquals("waiting", settle(leveller::state))
+    // A gain set while waiting is kept when the effect is built.
+    leveller.setGain(0.5)
 
     val playback = startPlayback(41)
     // WebRTC reports the start from its own playout thread.
     assertEquals("on:time", eventually { settle(leveller::state).takeIf { it != "waiting" } })
     assertEquals(41, held(Leveller, "session"))
-    assertEquals(8f, band().postGain, 0.01f)
-
-    leveller.setGain(0.5)
     assertEquals(2f, band().postGain, 0.05f)
+
+    leveller.setGain(1.0)
+    assertEquals(8f, band().postGain, 0.01f)
     leveller.setStrength("loudest")
     assertEquals(3f, band().ratio)
     leveller.setStrength("strong")

@@ -114,8 +114,6 @@ object Leveller {
     }
     // A running effect is kept as it is. Later changes reach it only through retune.
     if (dp != null) return
-    // A freshly built effect starts at unity gain, which is 0 dB on top of the profile's makeup.
-    gain = 1f
     create()
   }
 

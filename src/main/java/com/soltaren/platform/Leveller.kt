@@ -160,7 +160,7 @@ object Leveller {
     val makeup = strength.makeup + 20f * log10(gain.coerceAtLeast(0.001f))
     return DynamicsProcessing.MbcBand(
       true, 20000f,
-      5f, RELEASE_MS,
+      ATTACK_MS, RELEASE_MS,
       strength.ratio, strength.threshold, KNEE_DB, GATE_DB, EXPANDER_RATIO, 0f,
       makeup
     )

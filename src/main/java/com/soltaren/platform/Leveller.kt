@@ -138,9 +138,9 @@ object Leveller {
 
         config.setLimiterAllChannelsTo(DynamicsProcessing.Limiter(true, true, 0, 1f, 60f, 10f, LIMIT_DB, 0f))
 
-        val eq = DynamicsProcessing(0, session, config)
-        eq.setEnabled(true)
-        dp = eq
+        val effect = DynamicsProcessing(0, session, config)
+        effect.setEnabled(true)
+        dp = effect
         say("on:$name")
         return
       } catch (e: Exception) {
@@ -167,10 +167,10 @@ object Leveller {
   }
 
   private fun release() {
-    val eq = dp ?: return
+    val effect = dp ?: return
     // The field is cleared first, so the effect is dropped even if release throws.
     dp = null
-    try { eq.release() } catch (_: Exception) {}
+    try { effect.release() } catch (_: Exception) {}
   }
 
   private fun say(s: String) {

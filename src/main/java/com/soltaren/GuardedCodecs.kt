@@ -11,7 +11,7 @@ import org.webrtc.VideoEncoderFactory
 /**
  * Log tag for this codec package.
  */
-private const val TAG = "SoltarenCodecs"
+internal const val TAG = "SoltarenCodecs"
 
 /** The default factories: H.264 plus software when a root EGL context is
  *  available, software only otherwise. Callers build them on first use. */

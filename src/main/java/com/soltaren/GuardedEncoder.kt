@@ -21,7 +21,7 @@ internal class GuardedEncoder(
      */
     @Volatile private var told = false
     private fun caught(where: String, e: RuntimeException) {
-        Log.e("SoltarenCodecs", "${inner.implementationName}: $where threw", e)
+        Log.e(TAG, "${inner.implementationName}: $where threw", e)
         if (told) return
         told = true
         Journal.sample(

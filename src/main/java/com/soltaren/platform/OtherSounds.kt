@@ -111,14 +111,14 @@ object OtherSounds {
     stop()
     try {
       val r = RingtoneManager.getRingtone(ctx, sound) ?: return
-      val abroad = share < 0f
+      val asAndroid = share < 0f
       r.audioAttributes = AudioAttributes.Builder()
         // "As Android" plays as an ordinary notification at the system's volume;
         // otherwise it plays as call signalling, scaled by the share.
-        .setUsage(if (abroad) AudioAttributes.USAGE_NOTIFICATION else AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
+        .setUsage(if (asAndroid) AudioAttributes.USAGE_NOTIFICATION else AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
       // Below API 28 the ringtone plays at the stream's own volume with no share applied.
-      if (!abroad && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+      if (!asAndroid && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         r.volume = Alarm.apartFromKnob(ctx, share)
       ringtone = r
       r.play()

@@ -3,6 +3,7 @@ package com.soltaren.platform
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.Build
 import androidx.annotation.RequiresApi
 import kotlin.math.pow
 
@@ -16,7 +17,7 @@ object Alarm {
    * is set to: the knob already scales by its gain (read for the earpiece, the call's own device),
    * so the share is divided by that gain. A knob too low for the share gives full volume.
    */
-  @RequiresApi(28)
+  @RequiresApi(Build.VERSION_CODES.P)
   fun apartFromKnob(ctx: Context, share: Float): Float {
     val am = ctx.getSystemService(AudioManager::class.java) ?: return share
     val db = am.getStreamVolumeDb(STREAM, am.getStreamVolume(STREAM), AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)

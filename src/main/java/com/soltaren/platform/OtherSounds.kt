@@ -73,7 +73,7 @@ object OtherSounds {
 
       // From API 26 the channel's sound wins over the notification's own sound. With neither,
       // nothing plays.
-      val sound = (if (Build.VERSION.SDK_INT >= 26) ranking.channel?.sound else null)
+      val sound = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ranking.channel?.sound else null)
         ?: n.sound ?: return
       // Stay silent unless the ringer is in normal mode.
       val am = ctx.getSystemService(AudioManager::class.java) ?: return

@@ -2,6 +2,7 @@ package com.soltaren.platform
 
 import android.content.Intent
 import android.os.Build
+import android.provider.Settings
 
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -31,19 +32,19 @@ class OtherSoundsModule(private val ctx: ReactApplicationContext) : ReactContext
   // falling back to the general list if that launch fails.
   @ReactMethod fun openAccess(p: Promise) {
     try {
-      val intent = if (Build.VERSION.SDK_INT >= 30)
-        Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS")
+      val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+        Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS)
           .putExtra(
-            "android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME",
+            Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,
             OtherSounds.component(ctx).flattenToString()
           )
-      else Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+      else Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
       // NEW_TASK is required because the activity is started from a non-activity context.
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       // If the per-app detail screen cannot be launched, the general listener list is opened
       // instead.
       try { ctx.startActivity(intent) } catch (_: Exception) {
-        ctx.startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        ctx.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
       }
       p.resolve(true)
     } catch (_: Exception) {
